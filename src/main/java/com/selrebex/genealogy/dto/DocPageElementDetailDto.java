@@ -1,5 +1,7 @@
 package com.selrebex.genealogy.dto;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+
 import java.math.BigDecimal;
 
 import lombok.Builder;
@@ -9,8 +11,9 @@ import lombok.ToString;
 
 /**
  * Immutable and built through the builder; equality and hashing compare every field, including the
- * raw JSON strings.
+ * raw JSON strings. Jackson reads the fields, so the keys (zIndex, xMm, …) match DocPageElementSaveDto.
  */
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY, getterVisibility = JsonAutoDetect.Visibility.NONE)
 @EqualsAndHashCode
 @Getter
 @Builder

@@ -4,9 +4,11 @@ import java.util.List;
 
 import lombok.Builder;
 import lombok.Value;
+import lombok.extern.jackson.Jacksonized;
 
 @Value
 @Builder
+@Jacksonized
 public class MemberSearchRequest {
     String nameKeyword;
     Integer generationNo;

@@ -88,7 +88,7 @@ public class AuthController {
         return ApiResponse.ok();
     }
 
-    private static String clientIp(HttpServletRequest request) {
+    static String clientIp(HttpServletRequest request) {
         // A null request gives null for both the IP and the user agent.
         if (request == null) {
             return null;
@@ -105,7 +105,7 @@ public class AuthController {
         return request.getRemoteAddr();
     }
 
-    private static String userAgent(HttpServletRequest request) {
+    static String userAgent(HttpServletRequest request) {
         return request == null ? null : request.getHeader("User-Agent");
     }
 }
