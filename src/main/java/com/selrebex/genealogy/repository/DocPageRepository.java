@@ -13,6 +13,8 @@ public interface DocPageRepository extends JpaRepository<DocPage, Long> {
 
     long countByFamilyId(Long familyId);
 
+    long countByThumbnailAssetId(Long thumbnailAssetId);
+
     /**
      * Groups pages by document, with pages in order within each document.
      */

@@ -29,6 +29,8 @@ public interface LineMemberRepository extends JpaRepository<LineMember, Long>, J
      */
     long countByFamilyIdAndDeletedAtIsNull(Long familyId);
 
+    long countByAvatarAssetId(Long avatarAssetId);
+
     long countByParentMemberIdAndDeletedAtIsNullAndRecordStatus(Long parentMemberId, String recordStatus);
 
     List<LineMember> findByAttachedToMemberIdAndDeletedAtIsNullAndRecordStatus(Long attachedToMemberId, String recordStatus);

@@ -5,6 +5,8 @@ import com.selrebex.genealogy.dto.AssetUploadResultDto;
 import com.selrebex.genealogy.entity.DocAsset;
 import com.selrebex.genealogy.repository.DocAssetRepository;
 import com.selrebex.genealogy.repository.DocPageElementRepository;
+import com.selrebex.genealogy.repository.DocPageRepository;
+import com.selrebex.genealogy.repository.LineMemberRepository;
 import com.selrebex.genealogy.repository.LineProfileFemaleBioDaughterRepository;
 import com.selrebex.genealogy.repository.LineProfileFemaleSpouseOfMaleRepository;
 import com.selrebex.genealogy.repository.LineProfileMaleDingRepository;
@@ -49,6 +51,8 @@ public class AssetService {
 
     private final DocAssetRepository assetRepository;
     private final DocPageElementRepository elementRepository;
+    private final DocPageRepository pageRepository;
+    private final LineMemberRepository memberRepository;
     private final LineProfileMaleDingRepository maleDingRepository;
     private final LineProfileFemaleSpouseOfMaleRepository spouseRepository;
     private final LineProfileFemaleBioDaughterRepository daughterRepository;
@@ -186,7 +190,7 @@ public class AssetService {
     }
 
     /**
-     * 无任何头像或页面元素引用时删除。图库/系统素材（有分组）只通过图库删除，这里不动。
+     * 无任何头像、页面缩略图或页面元素引用时删除。图库/系统素材（有分组）只通过图库删除，这里不动。
      */
     public void deleteAssetIfUnreferenced(Long assetId) {
         if (assetId == null) {
@@ -200,7 +204,9 @@ public class AssetService {
                 + spouseRepository.countByAvatarAssetId(assetId)
                 + daughterRepository.countByAvatarAssetId(assetId)
                 + sonInLawRepository.countByAvatarAssetId(assetId)
-                + elementRepository.countByAssetId(assetId);
+                + elementRepository.countByAssetId(assetId)
+                + pageRepository.countByThumbnailAssetId(assetId)
+                + memberRepository.countByAvatarAssetId(assetId);
         if (refs == 0) {
             remove(asset);
         }

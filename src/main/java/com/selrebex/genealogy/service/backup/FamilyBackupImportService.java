@@ -109,7 +109,7 @@ public class FamilyBackupImportService {
         try {
             file.transferTo(sealed);
             if (!FamilyBackupFormat.looksLikeZyfam(sealed)) {
-                throw new IllegalArgumentException("不是有效的宗源家谱备份文件（.zyfam）");
+                throw new IllegalArgumentException("不是有效的家谱备份文件（.zyfam）");
             }
             zip = Files.createTempFile("zyfam-import-", ".zip");
             FamilyBackupFormat.openToFile(sealed, zip);
