@@ -137,13 +137,17 @@ public abstract class ApiTestSupport {
         throw new AssertionError("no code " + domainKey + "/" + code);
     }
 
-    /** Creates a son or daughter under a parent; nodeKind MALE_DING or FEMALE_BIO. */
+    /**
+     * Creates a son or daughter under a parent; nodeKind MALE_DING or FEMALE_BIO. Like the client, it sends
+     * the generation (the parent's plus one): the server stores generationNo as given and never derives it.
+     */
     protected long createChild(long familyId, long lineageId, long parentId, String nodeKind, String given, int sort)
             throws Exception {
         String gender = "MALE_DING".equals(nodeKind) ? "m" : "f";
+        int generation = getOk("/api/member/{id}", parentId).path("member").path("generationNo").asInt() + 1;
         return postOk("/api/member", body("familyId", familyId, "lineageId", lineageId, "nodeKind", nodeKind,
-                "parentMemberId", parentId, "siblingSort", sort, "isLiving", 1, "displaySurname", "张",
-                "displayGiven", given, "genderCodeId", codeId("GENDER", gender),
+                "parentMemberId", parentId, "siblingSort", sort, "generationNo", generation, "isLiving", 1, "displaySurname", "张",
+                "displayGiven", given, "displayFullName", "张" + given, "genderCodeId", codeId("GENDER", gender),
                 "profile", body("surname", "张", "givenName", given))).path("id").asLong();
     }
 
@@ -154,7 +158,7 @@ public abstract class ApiTestSupport {
         return postOk("/api/member", body("familyId", familyId, "lineageId", lineageId, "nodeKind", nodeKind,
                 "attachedToMemberId", attachedTo, "attachmentRole", sonInLaw ? "SPOUSE_OF_DAUGHTER" : "SPOUSE_OF_MALE",
                 "siblingSort", 1, "isLiving", 1,
-                "displaySurname", surname, "displayGiven", given, "genderCodeId", codeId("GENDER", sonInLaw ? "m" : "f"),
+                "displaySurname", surname, "displayGiven", given, "displayFullName", surname + given, "genderCodeId", codeId("GENDER", sonInLaw ? "m" : "f"),
                 "profile", body("surname", surname, "givenName", given)))
                 .path("id").asLong();
     }
