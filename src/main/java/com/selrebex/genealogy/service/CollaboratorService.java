@@ -84,7 +84,6 @@ public class CollaboratorService {
         String roleCode = normalizeRoleCode(req.getRoleCode());
         Set<Long> familyIds = new HashSet<>(req.getFamilyIds());
         LocalDateTime now = LocalDateTime.now();
-        List<CollaboratorRowDto> created = new ArrayList<>();
 
         for (Long fid : familyIds) {
             FamFamily family = famFamilyRepository.findById(fid)
@@ -107,17 +106,7 @@ public class CollaboratorService {
                 membership.setCreatedAt(now);
             }
             membership.setUpdatedAt(now);
-            membership = membershipRepository.save(membership);
-            created.add(CollaboratorRowDto.builder()
-                    .membershipId(membership.getId())
-                    .userId(targetUser.getId())
-                    .account(targetUser.getAccount())
-                    .nickname(targetUser.getNickname())
-                    .familyId(family.getId())
-                    .familyName(family.getFamilyName())
-                    .roleCode(membership.getRoleCode())
-                    .status(membership.getStatus())
-                    .build());
+            membershipRepository.save(membership);
 
             String collaboratorLabel = AuditService.formatOperator(targetUser);
             auditService.log(AuditEvent.builder()
@@ -130,7 +119,7 @@ public class CollaboratorService {
                     .summaryZh("添加 协作者 " + collaboratorLabel + "（" + roleCode + "）")
                     .build());
         }
-        return created;
+        return listManagedCollaborators(operatorUserId);
     }
 
     private String normalizeRoleCode(String roleCode) {

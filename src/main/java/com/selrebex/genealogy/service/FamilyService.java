@@ -314,6 +314,7 @@ public class FamilyService {
         runBulk("DELETE FROM DocAsset a WHERE a.familyId = :familyId", familyId);
         runBulk("DELETE FROM DocAssetGroup g WHERE g.familyId = :familyId", familyId);
         legacyTableCleaner.deleteFrom("doc_font", "family_id = ?1", familyId);
+        runBulk("DELETE FROM FamFamilyGenerationName g WHERE g.familyId = :familyId", familyId);
         publishingModule.onFamilyDeleting(familyId);
         runBulk("DELETE FROM IamFamilyMembership m WHERE m.familyId = :familyId", familyId);
         // Deletes every OpsAuditLog row with this familyId in the same transaction, including any

@@ -34,10 +34,10 @@ public class SystemVersionService {
     @Transactional(readOnly = true)
     public SystemVersionDto getPublicView() {
         OpsAppSetting row = opsAppSettingRepository.findById(KEY_SYSTEM_VERSION).orElse(null);
-        // A missing or blank setting shows the default with a null updatedAt.
+        // A missing or blank setting shows the default (display form) with a null updatedAt.
         if (row == null || !StringUtils.hasText(row.getSettingValue())) {
             return SystemVersionDto.builder()
-                    .version(DEFAULT_VERSION)
+                    .version(normalizeDisplay(null))
                     .updatedAt(null)
                     .build();
         }
