@@ -245,6 +245,11 @@ public class MemberFindReplaceService {
     String g = name.givenName();
     String newS = ctx.replace(s);
     String newCombined = ctx.replace(s + g);
+    // A find text spanning surname and given name (张大 -> 李小 in 张大三) leaves newS unchanged; the
+    // new surname is then the start of newCombined, as long as the old surname.
+    if (!newCombined.startsWith(newS)) {
+      newS = newCombined.substring(0, Math.min(s.length(), newCombined.length()));
+    }
     // If the whole name's replacement is no longer than the new surname, the given name becomes
     // empty rather than taking a negative-length substring.
     String newG = newCombined.length() > newS.length() ? newCombined.substring(newS.length()) : "";
