@@ -1,12 +1,13 @@
 package com.selrebex.genealogy.offline.crypto;
 
-import jakarta.annotation.PostConstruct;
-
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.springframework.beans.factory.annotation.Value;
+import org.springframework.beans.factory.config.BeanFactoryPostProcessor;
+import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
+import org.springframework.context.EnvironmentAware;
 import org.springframework.context.annotation.Profile;
+import org.springframework.core.env.Environment;
 import org.springframework.stereotype.Component;
 
 /**
@@ -17,25 +18,27 @@ import org.springframework.stereotype.Component;
  */
 @Component
 @Profile("offline")
-public class EncryptionBypassGuard {
+public class EncryptionBypassGuard implements BeanFactoryPostProcessor, EnvironmentAware {
 
-    private final Path keystoreFile;
-    private final boolean encryptionEnabled;
+    private Environment environment;
 
-    public EncryptionBypassGuard(@Value("${app.offline.data-dir}") String dataDir,
-                                 @Value("${app.offline.encryption.enabled:false}") boolean encryptionEnabled) {
-        // Must resolve to the same file as EncryptedDataSourceConfig. Both normalize the absolute
-        // data-dir path before resolving keystore.json.
-        this.keystoreFile = Path.of(dataDir).toAbsolutePath().normalize().resolve("keystore.json");
-        this.encryptionEnabled = encryptionEnabled;
+    @Override
+    public void setEnvironment(Environment environment) {
+        this.environment = environment;
     }
 
     /**
-     * Runs while the context is starting, so throwing here makes startup fail.
+     * Runs before any bean is created, so the data source has not yet opened (or created) the
+     * database file; throwing here makes startup fail.
      */
-    @PostConstruct
-    void check() {
+    @Override
+    public void postProcessBeanFactory(ConfigurableListableBeanFactory beanFactory) {
+        // Must resolve to the same file as EncryptedDataSourceConfig. Both normalize the absolute
+        // data-dir path before resolving keystore.json.
+        Path keystoreFile = Path.of(environment.getProperty("app.offline.data-dir"))
+                .toAbsolutePath().normalize().resolve("keystore.json");
         // The enabled flag defaults to false, so a missing property counts as unencrypted.
+        boolean encryptionEnabled = environment.getProperty("app.offline.encryption.enabled", Boolean.class, false);
         if (!encryptionEnabled && Files.isRegularFile(keystoreFile)) {
             throw new IllegalStateException(
                     "这个数据目录已经设过数据口令（" + keystoreFile + "），但本次启动没有启用加密。"
