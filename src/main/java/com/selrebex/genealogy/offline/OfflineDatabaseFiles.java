@@ -86,17 +86,29 @@ public class OfflineDatabaseFiles {
         try (Stream<Path> stream = Files.list(backupDir)) {
             List<Path> backups = stream
                     .filter(p -> p.getFileName().toString().startsWith(databaseName + "-v"))
-                    // 按文件名降序，保留排在最前的几份
-                    .sorted(Comparator.comparing((Path p) -> p.getFileName().toString()).reversed())
+                    // 按版本号（数值）再按文件名降序，保留排在最前的几份
+                    .sorted(Comparator.comparingLong(this::backupVersion)
+                            .thenComparing((Path p) -> p.getFileName().toString()).reversed())
                     .toList();
-            // Only the first three in descending name order survive. For one version, the
-            // fixed-width stamp puts the newest first.
+            // Only the first three in descending version order survive, so v10 sorts before v9.
+            // For one version, the fixed-width stamp puts the newest first.
             for (Path old : backups.stream().skip(KEEP_BACKUPS).toList()) {
                 Files.deleteIfExists(old);
             }
         } catch (IOException e) {
             // 清理失败不影响本次迁移
             log.warn("清理旧备份失败，不影响本次升级", e);
+        }
+    }
+
+    /** The number after {@code <databaseName>-v} in a backup's name; -1 when it is not a number. */
+    private long backupVersion(Path backup) {
+        String rest = backup.getFileName().toString().substring(databaseName.length() + 2);
+        int dash = rest.indexOf('-');
+        try {
+            return Long.parseLong(dash < 0 ? rest : rest.substring(0, dash));
+        } catch (NumberFormatException e) {
+            return -1;
         }
     }
 }

@@ -83,7 +83,7 @@ public class OfflineSchemaMigrator implements ApplicationRunner {
             stampVersion(1);
             return;
         }
-        if (current == 1) {
+        if (current == SchemaMigrations.LATEST) {
             return;
         }
         if (current > SchemaMigrations.LATEST) {
@@ -97,7 +97,7 @@ public class OfflineSchemaMigrator implements ApplicationRunner {
         // Reached only after the backup call returned, since a failed copy has already thrown.
         // Steps run in STEPS order, with each statement in sequence.
         applySteps(current);
-        stampVersion(1);
+        stampVersion(SchemaMigrations.LATEST);
         log.info("库结构已从版本 {} 迁移到 {}", current, SchemaMigrations.LATEST);
     }
 
@@ -108,7 +108,7 @@ public class OfflineSchemaMigrator implements ApplicationRunner {
     private void createBaseline() {
         // 只建结构，不播内容（字典码值由播种器处理）。
         entityManagerFactory.unwrap(SessionFactory.class).getSchemaManager().exportMappedObjects(false);
-        stampVersion(1);
+        stampVersion(SchemaMigrations.LATEST);
         log.info("已创建数据文件，库结构版本 {}", SchemaMigrations.LATEST);
     }
 

@@ -27,7 +27,7 @@ public interface FamFamilyRepository extends JpaRepository<FamFamily, Long> {
     List<FamFamily> listVisibleForUser(@Param("userId") Long userId);
 
     /** 当前用户作为 owner 的有效家谱（非 sample）。 */
-    @Query("select f from FamFamily f where f.status = 'active' and f.isSample = 0 and f.ownerUserId = :userId order by f.id asc")
+    @Query("select f from FamFamily f where f.status = 'active' and coalesce(f.isSample, 0) = 0 and f.ownerUserId = :userId order by f.id asc")
     List<FamFamily> listOwnedNonSample(@Param("userId") Long userId);
 
     /** 当前用户名下同名且有效的非样例家谱是否已存在。 */

@@ -143,9 +143,10 @@ public class DocumentService {
             throw new IllegalArgumentException("该家族下已存在同名目录");
         }
         LocalDateTime now = LocalDateTime.now();
-        // The new directory is appended after all active directories, using their count as its
+        // The new directory is appended after all active directories, one past their largest
         // sort order.
-        int sortOrder = (int) directoryRepository.countByFamilyIdAndStatus(familyId, "active");
+        int sortOrder = directoryRepository.findByFamilyIdAndStatusOrderBySortOrderAsc(familyId, "active").stream()
+                .mapToInt(DocDirectory::getSortOrder).max().orElse(-1) + 1;
         DocDirectory dir = new DocDirectory();
         dir.setFamilyId(familyId);
         dir.setDirectoryName(name);
@@ -239,9 +240,10 @@ public class DocumentService {
         }
         String name = request.getDocumentName().trim();
         LocalDateTime now = LocalDateTime.now();
-        // The new document goes after the active documents already in the directory.
-        int sortOrder = (int) documentRepository.countByDirectoryIdAndStatus(
-                request.getDirectoryId(), "active");
+        // The new document goes after the active documents already in the directory, one past
+        // their largest sort order.
+        int sortOrder = documentRepository.findByDirectoryIdAndStatusOrderBySortOrderAsc(
+                request.getDirectoryId(), "active").stream().mapToInt(DocDocument::getSortOrder).max().orElse(-1) + 1;
         DocDocument doc = new DocDocument();
         doc.setFamilyId(request.getFamilyId());
         doc.setDirectoryId(request.getDirectoryId());
@@ -529,8 +531,13 @@ public class DocumentService {
                 doc.getDocumentName(), "编辑 文献 " + doc.getDocumentName());
     }
 
+    /**
+     * Synchronized so that parallel first reads of a family's catalog create the defaults once:
+     * getCatalog calls it on this instance, where each save commits on its own, and a second
+     * caller waits and then finds them.
+     */
     @Transactional
-    public void ensureDefaultDirectories(Long familyId) {
+    public synchronized void ensureDefaultDirectories(Long familyId) {
         List<DocDirectory> existing = directoryRepository.findByFamilyIdAndStatusOrderBySortOrderAsc(
                 familyId, "active");
         // The defaults are created only when the family has no active directory at all.

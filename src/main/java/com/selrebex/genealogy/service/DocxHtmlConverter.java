@@ -4,6 +4,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.poi.xwpf.usermodel.IBodyElement;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
@@ -144,7 +145,11 @@ public class DocxHtmlConverter {
             if (link == null || !StringUtils.hasText(link.getURL())) {
                 return null;
             }
-            return link.getURL().trim();
+            String url = link.getURL().trim();
+            // Only web and mail links become clickable; a target with any other scheme (such as a
+            // script) is dropped and the run is shown as plain text.
+            String lower = url.toLowerCase(Locale.ROOT);
+            return lower.startsWith("http://") || lower.startsWith("https://") || lower.startsWith("mailto:") ? url : null;
         } catch (Exception ignored) {
             return null;
         }

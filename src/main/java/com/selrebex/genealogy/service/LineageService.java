@@ -87,8 +87,10 @@ public class LineageService {
     }
 
     LocalDateTime now = LocalDateTime.now();
-    // Appends the lineage at the end. With 3 active lineages (sort 0, 1, 2), the new one gets 3.
-    int sort = (int) lineageRepository.countByFamily_IdAndStatus(familyId, "active");
+    // Appends the lineage at the end, one past the largest active sort order. With active
+    // lineages sorted 0, 2 and 5, the new one gets 6; with none, 0.
+    int sort = lineageRepository.findByFamily_IdAndStatusOrderBySortOrderAsc(familyId, "active").stream()
+        .mapToInt(LineLineage::getSortOrder).max().orElse(-1) + 1;
 
     LineLineage lineage = new LineLineage();
     lineage.setFamily(family);

@@ -121,14 +121,16 @@ public class LineageStatisticsService {
         for (LineMember m : members) {
             String nodeKind = m.getNodeKind();
             // nodeKind must not be null, because a switch on a null String throws
-            // NullPointerException. Unknown kinds still count toward gender and living totals but
-            // not toward the four kind counts.
+            // NullPointerException. Unknown kinds are skipped, so they count toward no total and
+            // the living count stays within the four kind counts.
             switch (nodeKind) {
                 case "MALE_DING" -> maleDingCount++;
                 case "FEMALE_BIO" -> femaleBioCount++;
                 case "FEMALE_SPOUSE_OF_MALE" -> spouseCount++;
                 case "SON_IN_LAW" -> sonInLawCount++;
-                default -> { }
+                default -> {
+                    continue;
+                }
             }
             if (isMale(m, maleGenderId, femaleGenderId)) maleCount++; else femaleCount++;
             if (isLiving(m)) livingCount++;

@@ -129,14 +129,15 @@ public class MemberClanService {
             throw new IllegalArgumentException("族丁不存在或不属于该世系");
         }
         Map<Long, List<LineMember>> childrenByParent = buildChildrenMap(byId.values());
+        Set<Long> visited = new HashSet<>();
         while (true) {
             List<LineMember> children = childrenByParent.getOrDefault(current.getId(), List.of());
-            if (children.isEmpty()) {
+            if (children.isEmpty() || !visited.add(current.getId())) {
                 break;
             }
             // Siblings are sorted by siblingSort with nulls last, so each step takes the highest
             // sort value, or a child without one. The loop ends at the first member with no clan
-            // children.
+            // children, or at the first member reached twice when parent links form a loop.
             current = children.get(children.size() - 1);
         }
         return MemberSummaryDto.builder()
@@ -175,9 +176,10 @@ public class MemberClanService {
         for (LineMember current = locate; current != null; ) {
             path.add(current.getId());
             Long parentId = current.getParentMemberId();
-            // The walk stops at the first parent that is null or not an active member of this
-            // lineage. Parents of any node kind are followed, not just clan members.
-            if (parentId == null || !lineageById.containsKey(parentId)) {
+            // The walk stops at the first parent that is null, not an active member of this
+            // lineage, or already on the path (a loop in the parent links). Parents of any node
+            // kind are followed, not just clan members.
+            if (parentId == null || !lineageById.containsKey(parentId) || path.contains(parentId)) {
                 break;
             }
             current = lineageById.get(parentId);

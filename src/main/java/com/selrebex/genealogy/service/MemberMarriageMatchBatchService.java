@@ -308,7 +308,7 @@ public class MemberMarriageMatchBatchService {
         if (oldLabel.equals(blankToEmpty(profile.text()))) {
             return "custom_text_match";
         }
-        if (oldLabel.equals(currentLabel) && Objects.equals(profile.codeId(), oldCodeId)) {
+        if (oldLabel.equals(currentLabel)) {
             return "code_id_match";
         }
         return null;

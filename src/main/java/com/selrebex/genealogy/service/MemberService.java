@@ -199,13 +199,14 @@ public class MemberService {
         lineageDisplayOrderService.syncAfterUpdate(m, oldParentId);
         m.setUpdatedAt(LocalDateTime.now());
         memberRepository.save(m);
+        // The avatar must be read from the old kind's profile table before deleteProfile removes
+        // that row on a kind change, with or without a profile payload. After that, the id could
+        // no longer be found.
+        Long oldAvatarId = resolveAvatarAssetId(m.getId(), oldKind);
+        if (!newKind.equals(oldKind)) {
+            deleteProfile(oldKind, m.getId());
+        }
         if (req.getProfile() != null) {
-            // The avatar must be read from the old kind's profile table before deleteProfile
-            // removes that row on a gender flip. After that, the id could no longer be found.
-            Long oldAvatarId = resolveAvatarAssetId(m.getId(), oldKind);
-            if (treeGenderFlip) {
-                deleteProfile(oldKind, m.getId());
-            }
             upsertProfile(m.getId(), req.getNodeKind(), req.getProfile(), false, LocalDateTime.now(), req.getProfilePartial());
             // The old asset is released only when the avatar is explicitly cleared or replaced by
             // a different id. A payload without an avatar id leaves it alone. This runs after

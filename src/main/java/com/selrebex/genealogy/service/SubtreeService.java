@@ -104,8 +104,8 @@ public class SubtreeService {
 
         Deque<Long> queue = new ArrayDeque<>();
         queue.add(sourceRootId);
-        // Only tree nodes collected for the subtree get new generations. Attached spouses keep
-        // their stored generation.
+        // Tree nodes collected for the subtree get new generations, and each one's attached
+        // spouses take the same generation as their husband.
         Set<Long> subtreeIds = ctx.subtreeIds();
 
         // Breadth-first, so each parent's new generation is in genById before its children are
@@ -113,6 +113,10 @@ public class SubtreeService {
         while (!queue.isEmpty()) {
             Long parentId = queue.poll();
             int parentGen = genById.get(parentId);
+            for (LineMember spouse : ctx.spousesByAttach().getOrDefault(parentId, List.of())) {
+                spouse.setGenerationNo(parentGen);
+                spouse.setUpdatedAt(now);
+            }
             List<LineMember> children = ctx.childrenByParent().getOrDefault(parentId, List.of());
             for (LineMember child : children) {
                 if (!isTreeNode(child)) {
@@ -214,8 +218,8 @@ public class SubtreeService {
 
     private LineMember loadActiveMember(Long id) {
         LineMember m = memberRepository.findById(id).orElseThrow(() -> new IllegalArgumentException("族丁不存在"));
-        // A soft-deleted member is reported the same way as a missing one.
-        if (m.getDeletedAt() != null) {
+        // A soft-deleted or non-active member is reported the same way as a missing one.
+        if (m.getDeletedAt() != null || !"active".equals(m.getRecordStatus())) {
             throw new IllegalArgumentException("族丁不存在");
         }
         return m;
@@ -349,8 +353,8 @@ public class SubtreeService {
             neu.setAttachedToMemberId(idMap.get(old.getAttachedToMemberId()));
             neu.setAttachmentRole(old.getAttachmentRole());
             neu.setSiblingSort(old.getSiblingSort());
-            // The generation is copied unchanged, not recomputed from the new position.
-            neu.setGenerationNo(old.getGenerationNo());
+            // The generation follows the copied husband, whose new generation is already known.
+            neu.setGenerationNo(newGenById.get(old.getAttachedToMemberId()));
         }
         return neu;
     }

@@ -13,8 +13,13 @@ import com.selrebex.genealogy.ApiTestSupport;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.imageio.ImageIO;
 
@@ -58,6 +63,15 @@ class DocumentApiTest extends ApiTestSupport {
         assertThat(first.get(13).path("sortOrder").asInt()).isEqualTo(13);
         // A second read finds the same rows rather than creating the defaults again.
         assertThat(names(directories(familyId), "id")).isEqualTo(names(first, "id"));
+
+        // Parallel first reads of another new family each see the 14 defaults, created once.
+        long other = createFamily(unique("文献"));
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        for (Future<JsonNode> read : pool.invokeAll(Collections.<Callable<JsonNode>>nCopies(4, () -> directories(other)))) {
+            assertThat(read.get()).hasSize(14);
+        }
+        pool.shutdown();
+        assertThat(directories(other)).hasSize(14);
     }
 
     @Test

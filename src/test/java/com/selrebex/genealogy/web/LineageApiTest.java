@@ -107,6 +107,13 @@ class LineageApiTest extends ApiTestSupport {
         assertThat(getOk("/api/lineages?familyId={f}", familyId).findValuesAsText("lineageName")).containsExactly("二房");
         assertThat(call(get("/api/lineages/{id}", first), 400).path("message").asText()).isEqualTo("世系不存在");
         assertThat(getOk("/api/families/{f}", familyId).path("memberCount").asInt()).isEqualTo(1);
+
+        // A new lineage goes after the last one, also when one before it was deleted.
+        createLineage(familyId, "三房");
+        deleteOk("/api/lineages/{id}", second);
+        createLineage(familyId, "四房");
+        assertThat(getOk("/api/lineages?familyId={f}", familyId).findValues("sortOrder"))
+                .extracting(JsonNode::asInt).containsExactly(1, 2);
     }
 
     @Test

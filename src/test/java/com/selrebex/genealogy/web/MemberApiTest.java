@@ -11,6 +11,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.selrebex.genealogy.ApiTestSupport;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -71,6 +72,15 @@ class MemberApiTest extends ApiTestSupport {
         deleteOk("/api/member/{id}", daughter);
         call(get("/api/member/" + sonInLaw), 400);
         assertThat(getOk("/api/tree?lineageId={id}", lineageId)).hasSize(4);
+
+        // A kind change without a profile drops the old kind's profile, so changing back shows none.
+        Map<String, Object> flip = body("familyId", familyId, "lineageId", lineageId, "nodeKind", "FEMALE_BIO",
+                "parentMemberId", son, "siblingSort", 1, "generationNo", 3, "isLiving", 1,
+                "genderCodeId", codeId("GENDER", "f"));
+        putOk("/api/member/{id}", flip, grandson);
+        flip.putAll(body("nodeKind", "MALE_DING", "genderCodeId", male));
+        putOk("/api/member/{id}", flip, grandson);
+        assertThat(getOk("/api/member/{id}", grandson).path("profile")).isEmpty();
     }
 
     @Test
@@ -116,11 +126,14 @@ class MemberApiTest extends ApiTestSupport {
         assertThat(copiedSon.path("displayFullName").asText()).isEqualTo("张甲一");
         assertThat(copiedSon.path("generationNo").asInt()).isEqualTo(4);
         assertThat(child(tree, copiedSon.path("id").asLong()).path("generationNo").asInt()).isEqualTo(5);
-        assertThat(tree.values()).anySatisfy(n -> assertThat(n.path("attachedToMemberId").asLong()).isEqualTo(copyRoot));
+        // The copied wife takes her copied husband's generation.
+        assertThat(tree.values()).anySatisfy(n -> assertThat(List.of(n.path("attachedToMemberId").asLong(),
+                n.path("generationNo").asLong())).containsExactly(copyRoot, 3L));
         assertThat(getOk("/api/member/{id}", copiedSon.path("id").asLong()).path("profile").path("givenName").asText())
                 .isEqualTo("甲一");
 
-        // Move 甲一 under 乙一: same ids, generations 4 and 5.
+        // Move 甲一 (with his wife) under 乙一: same ids, generations 4 and 5, the wife 4 like her husband.
+        long a1Wife = createSpouse(familyId, lineageId, a1, "FEMALE_SPOUSE_OF_MALE", "赵", "氏");
         assertThat(postOk("/api/member/subtree/paste", body("sourceRootMemberId", a1,
                 "targetParentMemberId", bChild, "mode", " Move ")).path("rootId").asLong()).isEqualTo(a1);
         tree = tree(lineageId);
@@ -128,6 +141,7 @@ class MemberApiTest extends ApiTestSupport {
         assertThat(tree.get(a1).path("siblingSort").asInt()).isZero();
         assertThat(tree.get(a1).path("generationNo").asInt()).isEqualTo(4);
         assertThat(tree.get(a11).path("generationNo").asInt()).isEqualTo(5);
+        assertThat(tree.get(a1Wife).path("generationNo").asInt()).isEqualTo(4);
         assertThat(child(tree, a)).isNull();
 
         // Refused: into its own subtree, onto itself, under a spouse, unknown mode.

@@ -1,11 +1,13 @@
 package com.selrebex.genealogy.web;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.selrebex.genealogy.ApiTestSupport;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -102,6 +104,16 @@ class TreeNavigationApiTest extends ApiTestSupport {
         // A spouse is not a clan node, and an unknown member is refused.
         call(get(base + wife + "/clan-subtree"), 400);
         call(get(base + "999999/ancestor-path"), 400);
+
+        // 张长 put under his own daughter 张乙: the parent links loop, and both walks still end.
+        putOk("/api/member/{id}", body("familyId", familyId, "lineageId", lineageId, "nodeKind", "MALE_DING",
+                "parentMemberId", granddaughterA2, "siblingSort", 1, "generationNo", 2, "isLiving", 1,
+                "genderCodeId", codeId("GENDER", "m")), sonA);
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+            assertThat(ids(getOk(base + granddaughterA2 + "/ancestor-path").path("pathIds")))
+                    .containsExactly(sonA, granddaughterA2);
+            assertThat(getOk(base + sonA + "/branch-last-descendant").path("id").asLong()).isEqualTo(sonA);
+        });
     }
 
     @Test

@@ -160,7 +160,11 @@ public class FamilyBackupExportService {
      *
      * <p>未启用 CDN 时直接返回 {@code source=cvm}；启用时导出并上传，成功返回 {@code {url, filename}}
      * 及 {@code source=cdn}，上传或签名失败时回退为 {@code source=cvm}。临时文件在返回前删除。</p>
+     *
+     * <p>Transactional because it calls exportFamily on this instance, past the proxy; that
+     * export then runs in this method's transaction.</p>
      */
+    @Transactional
     public Map<String, String> exportDownloadPayload(Long familyId, Long userId) {
         // The same checks are repeated here, so a disallowed request fails even when CDN delivery
         // is off and no export runs.
