@@ -199,10 +199,10 @@ public class MemberService {
         lineageDisplayOrderService.syncAfterUpdate(m, oldParentId);
         m.setUpdatedAt(LocalDateTime.now());
         memberRepository.save(m);
-        // The avatar must be read from the old kind's profile table before deleteProfile removes
-        // that row on a kind change, with or without a profile payload. After that, the id could
-        // no longer be found.
-        Long oldAvatarId = resolveAvatarAssetId(m.getId(), oldKind);
+        // The old kind's profile row goes on any kind change, with or without a profile payload.
+        // A payload's avatar handling needs the old avatar id, so it is read before that delete;
+        // afterwards the id could no longer be found.
+        Long oldAvatarId = req.getProfile() == null ? null : resolveAvatarAssetId(m.getId(), oldKind);
         if (!newKind.equals(oldKind)) {
             deleteProfile(oldKind, m.getId());
         }
