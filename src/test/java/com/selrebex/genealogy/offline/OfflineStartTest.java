@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
 
-/** S1/S2: start on a new data folder, restart on it, and the two refusals of a foreign or newer file. */
+/** Start on a new data folder, restart on it, and the two refusals of a foreign or newer file. */
 class OfflineStartTest {
 
     @TempDir

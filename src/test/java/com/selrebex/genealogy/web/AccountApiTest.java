@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
-/** H4: register, check account, login, me, change password, logout. */
+/** Register, check account, login, me, change password, logout. */
 class AccountApiTest extends ApiTestSupport {
 
     @Autowired

@@ -10,7 +10,7 @@ import com.selrebex.genealogy.ApiTestSupport;
 
 import org.junit.jupiter.api.Test;
 
-/** H1-H3: environment flags, maintenance notice, system version. */
+/** Environment flags, maintenance notice, system version. */
 class AppInfoApiTest extends ApiTestSupport {
 
     @Test
@@ -39,7 +39,7 @@ class AppInfoApiTest extends ApiTestSupport {
 
     @Test
     void systemVersionIsReadableAndAdminOnlyToUpdate() throws Exception {
-        // With no stored setting the default comes back as is, without the V of the stored display form.
+        // With no stored setting the default comes back in the display form, with its V.
         assertThat(getOk("/api/app/system-version").path("version").asText()).isEqualTo("V1.0.0");
         JsonNode refused = call(json(put("/api/app/system-version"), body("version", "1.2.3")), 400);
         assertThat(refused.path("message").asText()).isEqualTo("无权限修改系统版本号");

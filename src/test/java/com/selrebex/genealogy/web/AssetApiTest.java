@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockMultipartFile;
 
-/** H19 asset files: upload, serve, thumbnail, delete; the avatar reference rule; family delete removes files. */
+/** Asset files: upload, serve, thumbnail, delete; the avatar reference rule; family delete removes files. */
 class AssetApiTest extends ApiTestSupport {
 
     @Test

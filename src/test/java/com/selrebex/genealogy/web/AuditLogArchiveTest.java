@@ -15,7 +15,7 @@ import java.time.LocalDateTime;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** S5: the monthly archive moves rows older than the retention into the history table. */
+/** The monthly archive moves rows older than the retention into the history table. */
 class AuditLogArchiveTest extends ApiTestSupport {
 
     @Autowired

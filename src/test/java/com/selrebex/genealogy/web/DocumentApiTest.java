@@ -26,7 +26,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockMultipartFile;
 
-/** H14-H18: document catalog, directories, documents, content and the template stub. */
+/** Document catalog, directories, documents, content and the template stub. */
 class DocumentApiTest extends ApiTestSupport {
 
     private JsonNode directories(long familyId) throws Exception {

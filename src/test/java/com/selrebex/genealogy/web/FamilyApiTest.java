@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
-/** H5-H10, H13: user lookup, collaborators, dictionaries, families, quota, marriage defaults, 字辈. */
+/** User lookup, collaborators, dictionaries, families, quota, marriage defaults, 字辈. */
 class FamilyApiTest extends ApiTestSupport {
 
     @Autowired

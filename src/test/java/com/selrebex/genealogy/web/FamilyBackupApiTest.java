@@ -25,7 +25,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
-/** H11 family backup export and H12 import: round trip, name conflict, refused files. */
+/** Family backup export and import: round trip, name conflict, refused files. */
 class FamilyBackupApiTest extends ApiTestSupport {
 
     /** Id kinds by key; "id" takes the kind of the list or object it sits in. */

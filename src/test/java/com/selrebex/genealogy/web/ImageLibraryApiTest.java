@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.mock.web.MockMultipartFile;
 
-/** H20 image library and H21 system image catalogue. */
+/** The image library and the system image catalogue. */
 class ImageLibraryApiTest extends ApiTestSupport {
 
     @Test

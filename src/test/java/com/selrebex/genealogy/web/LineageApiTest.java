@@ -18,7 +18,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletResponse;
 
-/** H22-H24: lineage CRUD and reorder, statistics, Excel export. */
+/** Lineage CRUD and reorder, statistics, Excel export. */
 class LineageApiTest extends ApiTestSupport {
 
     private int sort;

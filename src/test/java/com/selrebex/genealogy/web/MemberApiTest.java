@@ -17,7 +17,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockMultipartFile;
 
-/** H28 members (create, read, update, delete, avatar) and H29 subtree copy and move. */
+/** Members (create, read, update, delete, avatar) and subtree copy and move. */
 class MemberApiTest extends ApiTestSupport {
 
     @Test

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The batch member edits (H30-H35) on a four-generation lineage: each previews unless mode is
+ * The batch member edits on a four-generation lineage: each previews unless mode is
  * apply, the preview writes nothing, and apply changes exactly the members and fields asked for.
  */
 class MemberBatchApiTest extends ApiTestSupport {

@@ -11,7 +11,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** H36: the member input check finds the entry mistakes it looks for, and none on a clean lineage. */
+/** The member input check finds the entry mistakes it looks for, and none on a clean lineage. */
 class MemberInputCheckApiTest extends ApiTestSupport {
 
     private static final List<String> RULES = List.of("fatherSonSameName", "deathTimeAnomaly", "parentChildAgeGap");

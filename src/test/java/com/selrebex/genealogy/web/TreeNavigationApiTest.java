@@ -15,7 +15,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** H25 whole tree, H26 clan-tree navigation, H27 member search (GET and POST). */
+/** The whole tree, clan-tree navigation and member search (GET and POST). */
 class TreeNavigationApiTest extends ApiTestSupport {
 
     private long familyId;

@@ -17,8 +17,8 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** The three joins: audit request context, POST member search body, page element keys. */
-class JoinsApiTest extends ApiTestSupport {
+/** Request binding: audit request context, POST member search body, page element keys. */
+class RequestBindingApiTest extends ApiTestSupport {
 
     @Autowired
     OpsAuditLogRepository auditLogRepository;
@@ -30,7 +30,7 @@ class JoinsApiTest extends ApiTestSupport {
     void auditRowsCarryRequestContext() throws Exception {
         long familyId = createFamily(unique("审计"));
         long lineageId = createLineage(familyId, "长房");
-        ok(json(post("/api/member").header("User-Agent", "JoinsTest/1.0"), body("familyId", familyId,
+        ok(json(post("/api/member").header("User-Agent", "RequestBindingTest/1.0"), body("familyId", familyId,
                 "lineageId", lineageId, "nodeKind", "MALE_DING", "parentMemberId", rootMemberId(lineageId),
                 "siblingSort", 1, "isLiving", 1, "genderCodeId", codeId("GENDER", "m"),
                 "profile", body("surname", "张", "givenName", "审"))));
@@ -43,7 +43,7 @@ class JoinsApiTest extends ApiTestSupport {
             assertThat(r.getOperatorDisplayName()).isNotBlank();
             assertThat(r.getClientIp()).isEqualTo("127.0.0.1");
         });
-        assertThat(rows).anySatisfy(r -> assertThat(r.getUserAgent()).isEqualTo("JoinsTest/1.0"));
+        assertThat(rows).anySatisfy(r -> assertThat(r.getUserAgent()).isEqualTo("RequestBindingTest/1.0"));
 
         // A failing request on this (MockMvc) thread leaves no context behind.
         call(json(post("/api/member"), body("familyId", familyId)), 400);
