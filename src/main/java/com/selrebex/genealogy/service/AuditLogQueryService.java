@@ -190,19 +190,19 @@ public class AuditLogQueryService {
         // Only whole, exact keywords map to a module. Anything else returns null and is searched
         // as plain text.
         return switch (keyword) {
-            case "家族" -> "family";
-            case "世系" -> "lineage";
+            case "家族" -> AuditModules.FAMILY;
+            case "世系" -> AuditModules.LINEAGE;
             // Both words share this arm: 谱书 yields book and 族丁 yields member.
             case "族丁", "谱书" -> {
                 if ("谱书".equals(keyword)) {
-                    yield "book";
+                    yield AuditModules.BOOK;
                 }
-                yield "member";
+                yield AuditModules.MEMBER;
             }
-            case "文献" -> "document";
-            case "协作" -> "collaborator";
-            case "资源" -> "asset";
-            case "教程" -> "tutorial";
+            case "文献" -> AuditModules.DOCUMENT;
+            case "协作" -> AuditModules.COLLABORATOR;
+            case "资源" -> AuditModules.ASSET;
+            case "教程" -> AuditModules.TUTORIAL;
             default -> null;
         };
     }

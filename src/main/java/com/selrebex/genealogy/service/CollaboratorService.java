@@ -1,6 +1,7 @@
 package com.selrebex.genealogy.service;
 
 import com.selrebex.genealogy.audit.AuditEvent;
+import com.selrebex.genealogy.audit.AuditModules;
 import com.selrebex.genealogy.dto.CollaboratorAddRequest;
 import com.selrebex.genealogy.dto.CollaboratorRowDto;
 import com.selrebex.genealogy.entity.FamFamily;
@@ -111,7 +112,7 @@ public class CollaboratorService {
             String collaboratorLabel = AuditService.formatOperator(targetUser);
             auditService.log(AuditEvent.builder()
                     .familyId(fid)
-                    .moduleCode("collaborator")
+                    .moduleCode(AuditModules.COLLABORATOR)
                     .action("添加")
                     .entityType("collaborator")
                     .entityId(targetUser.getId())

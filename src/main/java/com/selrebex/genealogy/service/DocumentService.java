@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.selrebex.genealogy.audit.AuditEvent;
+import com.selrebex.genealogy.audit.AuditModules;
 import com.selrebex.genealogy.dto.DocCatalogDto;
 import com.selrebex.genealogy.dto.DocDirectoryCreateRequest;
 import com.selrebex.genealogy.dto.DocDirectoryNodeDto;
@@ -710,7 +711,7 @@ public class DocumentService {
             String entityName, String summary) {
         auditService.log(AuditEvent.builder()
                 .familyId(familyId)
-                .moduleCode("document")
+                .moduleCode(AuditModules.DOCUMENT)
                 .action(action)
                 .entityType(entityType)
                 .entityId(entityId)

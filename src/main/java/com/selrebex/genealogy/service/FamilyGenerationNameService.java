@@ -1,6 +1,7 @@
 package com.selrebex.genealogy.service;
 
 import com.selrebex.genealogy.audit.AuditEvent;
+import com.selrebex.genealogy.audit.AuditModules;
 import com.selrebex.genealogy.dto.FamilyGenerationNameDto;
 import com.selrebex.genealogy.dto.FamilyGenerationNameSaveRequest;
 import com.selrebex.genealogy.entity.FamFamily;
@@ -121,7 +122,7 @@ public class FamilyGenerationNameService {
     auditService.log(
         AuditEvent.builder()
             .familyId(familyId)
-            .moduleCode("family")
+            .moduleCode(AuditModules.FAMILY)
             .action(action)
             .entityType("family_generation_name")
             .entityId(saved.getId())
@@ -143,7 +144,7 @@ public class FamilyGenerationNameService {
     auditService.log(
         AuditEvent.builder()
             .familyId(familyId)
-            .moduleCode("family")
+            .moduleCode(AuditModules.FAMILY)
             .action("删除")
             .entityType("family_generation_name")
             .entityId(id)

@@ -1,6 +1,7 @@
 package com.selrebex.genealogy.service;
 
 import com.selrebex.genealogy.audit.AuditEvent;
+import com.selrebex.genealogy.audit.AuditModules;
 import com.selrebex.genealogy.dto.FamilyCreateRequest;
 import com.selrebex.genealogy.dto.FamilyMarriageDefaultDto;
 import com.selrebex.genealogy.dto.FamilyMarriageDefaultRequest;
@@ -128,7 +129,7 @@ public class FamilyService {
         famFamilyRepository.save(family);
         auditService.log(AuditEvent.builder()
                 .familyId(family.getId())
-                .moduleCode("family")
+                .moduleCode(AuditModules.FAMILY)
                 .action("修改")
                 .entityType("family_marriage_defaults")
                 .entityId(family.getId())
@@ -166,7 +167,7 @@ public class FamilyService {
         family = famFamilyRepository.save(family);
         auditService.log(AuditEvent.builder()
                 .familyId(family.getId())
-                .moduleCode("family")
+                .moduleCode(AuditModules.FAMILY)
                 .action("新增")
                 .entityType("family")
                 .entityId(family.getId())
@@ -188,7 +189,7 @@ public class FamilyService {
         family = famFamilyRepository.save(family);
         auditService.log(AuditEvent.builder()
                 .familyId(family.getId())
-                .moduleCode("family")
+                .moduleCode(AuditModules.FAMILY)
                 .action("修改")
                 .entityType("family")
                 .entityId(family.getId())
@@ -241,7 +242,7 @@ public class FamilyService {
         }
         auditService.log(AuditEvent.builder()
                 .familyId(familyId)
-                .moduleCode("family")
+                .moduleCode(AuditModules.FAMILY)
                 .action("删除")
                 .entityType("family")
                 .entityId(familyId)

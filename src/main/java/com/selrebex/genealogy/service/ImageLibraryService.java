@@ -1,6 +1,7 @@
 package com.selrebex.genealogy.service;
 
 import com.selrebex.genealogy.audit.AuditEvent;
+import com.selrebex.genealogy.audit.AuditModules;
 import com.selrebex.genealogy.dto.AssetUsageDto;
 import com.selrebex.genealogy.dto.AssetUsageRefDto;
 import com.selrebex.genealogy.dto.ImageLibraryAssetDto;
@@ -602,7 +603,7 @@ public class ImageLibraryService {
                                 String entityName, String summary) {
         auditService.log(AuditEvent.builder()
                 .familyId(familyId)
-                .moduleCode("document")
+                .moduleCode(AuditModules.DOCUMENT)
                 .action(action)
                 .entityType(entityType)
                 .entityId(entityId)

@@ -1,6 +1,7 @@
 package com.selrebex.genealogy.service;
 
 import com.selrebex.genealogy.audit.AuditEvent;
+import com.selrebex.genealogy.audit.AuditModules;
 import com.selrebex.genealogy.dto.DocReorderRequest;
 import com.selrebex.genealogy.dto.LineageCreateRequest;
 import com.selrebex.genealogy.dto.LineageDetailDto;
@@ -107,7 +108,7 @@ public class LineageService {
             .familyId(familyId)
             .lineageId(lineage.getId())
             .lineageName(lineage.getLineageName())
-            .moduleCode("lineage")
+            .moduleCode(AuditModules.LINEAGE)
             .action("新增")
             .entityType("lineage")
             .entityId(lineage.getId())
@@ -197,7 +198,7 @@ public class LineageService {
             .familyId(familyId)
             .lineageId(lineage.getId())
             .lineageName(lineage.getLineageName())
-            .moduleCode("lineage")
+            .moduleCode(AuditModules.LINEAGE)
             .action("修改")
             .entityType("lineage")
             .entityId(lineage.getId())
@@ -238,7 +239,7 @@ public class LineageService {
     auditService.log(
         AuditEvent.builder()
             .familyId(familyId)
-            .moduleCode("lineage")
+            .moduleCode(AuditModules.LINEAGE)
             .action("调整")
             .entityType("lineage")
             .entityId(null)
@@ -392,7 +393,7 @@ public class LineageService {
             .familyId(familyId)
             .lineageId(lineageId)
             .lineageName(lineageName)
-            .moduleCode("lineage")
+            .moduleCode(AuditModules.LINEAGE)
             .action("删除")
             .entityType("lineage")
             .entityId(lineageId)

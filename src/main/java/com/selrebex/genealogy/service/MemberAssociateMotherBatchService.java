@@ -2,6 +2,7 @@ package com.selrebex.genealogy.service;
 
 import com.selrebex.genealogy.audit.AuditEvent;
 import com.selrebex.genealogy.audit.AuditLineageContext;
+import com.selrebex.genealogy.audit.AuditModules;
 import com.selrebex.genealogy.dto.MemberAssociateMotherBatchAffectedItemDto;
 import com.selrebex.genealogy.dto.MemberAssociateMotherBatchRequest;
 import com.selrebex.genealogy.dto.MemberAssociateMotherBatchResultDto;
@@ -90,7 +91,7 @@ public class MemberAssociateMotherBatchService {
                 .familyId(lineage.getFamily().getId())
                 .lineageId(lineageCtx.lineageId())
                 .lineageName(lineageCtx.lineageName())
-                .moduleCode("member")
+                .moduleCode(AuditModules.MEMBER)
                 .action("修改")
                 .entityType("member_associate_mother_batch")
                 .entityId(lineageId)

@@ -2,6 +2,7 @@ package com.selrebex.genealogy.service;
 
 import com.selrebex.genealogy.audit.AuditEvent;
 import com.selrebex.genealogy.audit.AuditLineageContext;
+import com.selrebex.genealogy.audit.AuditModules;
 import com.selrebex.genealogy.dto.MemberFindReplaceApplyItemDto;
 import com.selrebex.genealogy.dto.MemberFindReplaceRequest;
 import com.selrebex.genealogy.dto.MemberFindReplaceResultDto;
@@ -134,7 +135,7 @@ public class MemberFindReplaceService {
             .familyId(lineage.getFamily().getId())
             .lineageId(lineageCtx.lineageId())
             .lineageName(lineageCtx.lineageName())
-            .moduleCode("member")
+            .moduleCode(AuditModules.MEMBER)
             .action("修改")
             .entityType("member_find_replace")
             .entityId(lineageId)

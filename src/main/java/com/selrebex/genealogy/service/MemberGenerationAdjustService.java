@@ -2,6 +2,7 @@ package com.selrebex.genealogy.service;
 
 import com.selrebex.genealogy.audit.AuditEvent;
 import com.selrebex.genealogy.audit.AuditLineageContext;
+import com.selrebex.genealogy.audit.AuditModules;
 import com.selrebex.genealogy.dto.MemberGenerationAdjustRequest;
 import com.selrebex.genealogy.dto.MemberGenerationAdjustResultDto;
 import com.selrebex.genealogy.entity.LineLineage;
@@ -91,7 +92,7 @@ public class MemberGenerationAdjustService {
                 .familyId(lineage.getFamily().getId())
                 .lineageId(lineageCtx.lineageId())
                 .lineageName(lineageCtx.lineageName())
-                .moduleCode("member")
+                .moduleCode(AuditModules.MEMBER)
                 .action("修改")
                 .entityType("member_generation_adjust")
                 .entityId(plan.rootMember().getId())

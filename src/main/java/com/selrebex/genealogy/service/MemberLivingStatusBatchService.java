@@ -2,6 +2,7 @@ package com.selrebex.genealogy.service;
 
 import com.selrebex.genealogy.audit.AuditEvent;
 import com.selrebex.genealogy.audit.AuditLineageContext;
+import com.selrebex.genealogy.audit.AuditModules;
 import com.selrebex.genealogy.dto.MemberLivingStatusBatchAffectedItemDto;
 import com.selrebex.genealogy.dto.MemberLivingStatusBatchRequest;
 import com.selrebex.genealogy.dto.MemberLivingStatusBatchResultDto;
@@ -98,7 +99,7 @@ public class MemberLivingStatusBatchService {
                 .familyId(lineage.getFamily().getId())
                 .lineageId(lineageCtx.lineageId())
                 .lineageName(lineageCtx.lineageName())
-                .moduleCode("member")
+                .moduleCode(AuditModules.MEMBER)
                 .action("修改")
                 .entityType("member_living_status_batch")
                 .entityId(plan.startMember().getId())

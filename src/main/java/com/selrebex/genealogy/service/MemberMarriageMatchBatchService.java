@@ -2,6 +2,7 @@ package com.selrebex.genealogy.service;
 
 import com.selrebex.genealogy.audit.AuditEvent;
 import com.selrebex.genealogy.audit.AuditLineageContext;
+import com.selrebex.genealogy.audit.AuditModules;
 import com.selrebex.genealogy.dto.MemberMarriageMatchBatchAffectedItemDto;
 import com.selrebex.genealogy.dto.MemberMarriageMatchBatchRequest;
 import com.selrebex.genealogy.dto.MemberMarriageMatchBatchResultDto;
@@ -91,7 +92,7 @@ public class MemberMarriageMatchBatchService {
                 .familyId(lineage.getFamily().getId())
                 .lineageId(lineageCtx.lineageId())
                 .lineageName(lineageCtx.lineageName())
-                .moduleCode("member")
+                .moduleCode(AuditModules.MEMBER)
                 .action("修改")
                 .entityType("member_marriage_match_batch")
                 .entityId(lineageId)

@@ -2,6 +2,7 @@ package com.selrebex.genealogy.service;
 
 import com.selrebex.genealogy.audit.AuditEvent;
 import com.selrebex.genealogy.audit.AuditLineageContext;
+import com.selrebex.genealogy.audit.AuditModules;
 import com.selrebex.genealogy.dto.MemberDetailDto;
 import com.selrebex.genealogy.dto.MemberProfilePayload;
 import com.selrebex.genealogy.dto.MemberUpsertRequest;
@@ -257,7 +258,7 @@ public class MemberService {
                 .familyId(familyId)
                 .lineageId(lineageCtx.lineageId())
                 .lineageName(lineageCtx.lineageName())
-                .moduleCode("member")
+                .moduleCode(AuditModules.MEMBER)
                 .action("删除")
                 .entityType("member")
                 .entityId(memberId)
@@ -278,7 +279,7 @@ public class MemberService {
                 .familyId(member.getFamilyId())
                 .lineageId(lineageCtx.lineageId())
                 .lineageName(lineageCtx.lineageName())
-                .moduleCode("member")
+                .moduleCode(AuditModules.MEMBER)
                 .action(action)
                 .entityType("member")
                 .entityId(member.getId())

@@ -2,6 +2,7 @@ package com.selrebex.genealogy.service;
 
 import com.selrebex.genealogy.audit.AuditEvent;
 import com.selrebex.genealogy.audit.AuditLineageContext;
+import com.selrebex.genealogy.audit.AuditModules;
 import com.selrebex.genealogy.dto.MemberProfilePayload;
 import com.selrebex.genealogy.dto.MemberSurnameChangeAffectedItemDto;
 import com.selrebex.genealogy.dto.MemberSurnameChangeRequest;
@@ -99,7 +100,7 @@ public class MemberSurnameChangeService {
         .familyId(lineage.getFamily().getId())
         .lineageId(lineageCtx.lineageId())
         .lineageName(lineageCtx.lineageName())
-        .moduleCode("member")
+        .moduleCode(AuditModules.MEMBER)
         .action("修改")
         .entityType("member_surname_change")
         .entityId(lineageId)

@@ -2,6 +2,7 @@ package com.selrebex.genealogy.service;
 
 import com.selrebex.genealogy.audit.AuditEvent;
 import com.selrebex.genealogy.audit.AuditLineageContext;
+import com.selrebex.genealogy.audit.AuditModules;
 import com.selrebex.genealogy.entity.LineMember;
 import com.selrebex.genealogy.entity.LineProfileFemaleBioDaughter;
 import com.selrebex.genealogy.entity.LineProfileFemaleSpouseOfMale;
@@ -153,7 +154,7 @@ public class SubtreeService {
                 .familyId(root.getFamilyId())
                 .lineageId(lineageCtx.lineageId())
                 .lineageName(lineageCtx.lineageName())
-                .moduleCode("member").action(action).entityType("member_subtree").entityId(root.getId())
+                .moduleCode(AuditModules.MEMBER).action(action).entityType("member_subtree").entityId(root.getId())
                 .entityNameSnapshot(name)
                 .summaryZh(action + " 族丁子树 " + name)
                 .build());

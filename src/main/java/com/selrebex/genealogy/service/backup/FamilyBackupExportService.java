@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 import com.selrebex.genealogy.audit.AuditEvent;
+import com.selrebex.genealogy.audit.AuditModules;
 import com.selrebex.genealogy.entity.DocAsset;
 import com.selrebex.genealogy.entity.DocAssetGroup;
 import com.selrebex.genealogy.entity.DocDirectory;
@@ -133,7 +134,7 @@ public class FamilyBackupExportService {
             String filename = safeName + LocalDateTime.now().format(FILE_TS) + ".zyfam";
             auditService.log(AuditEvent.builder()
                     .familyId(familyId)
-                    .moduleCode("family")
+                    .moduleCode(AuditModules.FAMILY)
                     .action("导出")
                     .entityType("family")
                     .entityId(familyId)

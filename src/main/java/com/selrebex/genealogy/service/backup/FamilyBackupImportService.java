@@ -10,6 +10,7 @@ import com.fasterxml.jackson.databind.node.MissingNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 import com.selrebex.genealogy.audit.AuditEvent;
+import com.selrebex.genealogy.audit.AuditModules;
 import com.selrebex.genealogy.common.FamilyNameConflictException;
 import com.selrebex.genealogy.dto.FamilyRowDto;
 import com.selrebex.genealogy.entity.DocAsset;
@@ -269,7 +270,7 @@ public class FamilyBackupImportService {
 
         auditService.log(AuditEvent.builder()
                 .familyId(familyId)
-                .moduleCode("family")
+                .moduleCode(AuditModules.FAMILY)
                 .action("导入")
                 .entityType("family")
                 .entityId(familyId)
