@@ -76,7 +76,7 @@ public class AssetService {
 
     /** 上传家族资源（如头像），不归入图库分组。 */
     public AssetUploadResultDto uploadFamilyAsset(Long familyId, MultipartFile file, String category) throws IOException {
-        DocAsset asset = storeUpload("family", familyId, null, AuditRequestContext.getUserId(), file);
+        DocAsset asset = storeUpload(ImageLibraryService.SCOPE_FAMILY, familyId, null, AuditRequestContext.getUserId(), file);
         return AssetUploadResultDto.builder()
                 .assetId(asset.getId())
                 .url(publicFileUrl(asset.getId()))
@@ -214,7 +214,7 @@ public class AssetService {
 
     /** 删除家族全部资源文件；行由调用方批量删除。 */
     public void deleteAllForFamily(Long familyId) {
-        assetRepository.findByScopeAndFamilyId("family", familyId).forEach(this::deleteFiles);
+        assetRepository.findByScopeAndFamilyId(ImageLibraryService.SCOPE_FAMILY, familyId).forEach(this::deleteFiles);
     }
 
     private DocAsset storeUpload(String scope, Long familyId, Long groupId, Long userId, MultipartFile file) throws IOException {

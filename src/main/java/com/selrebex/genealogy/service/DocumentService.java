@@ -692,7 +692,7 @@ public class DocumentService {
     }
 
     private void assertFamilyWritable(Long familyId) {
-        sampleFamilyGuard.assertWritable(familyId, "示例家族为只读，无法保存文献数据");
+        sampleFamilyGuard.assertWritable(familyId, SampleFamilyGuard.MSG_DOCUMENT);
     }
 
     /**

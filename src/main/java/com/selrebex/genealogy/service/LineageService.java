@@ -75,7 +75,7 @@ public class LineageService {
             .findById(familyId)
             .orElseThrow(() -> new IllegalArgumentException("家族不存在"));
 
-    sampleFamilyGuard.assertWritable(familyId, "示例家族为只读，无法修改世系数据");
+    sampleFamilyGuard.assertWritable(familyId, SampleFamilyGuard.MSG_LINEAGE);
     // The quota is checked for one person because each new lineage also creates its root
     // progenitor member.
     membershipQuota.assertCanAddPeople(familyId, 1);
@@ -152,7 +152,7 @@ public class LineageService {
   public LineageDetailDto updateLineage(Long lineageId, LineageUpdateRequest request) {
     LineLineage lineage = loadActiveLineage(lineageId);
     Long familyId = lineage.getFamily().getId();
-    sampleFamilyGuard.assertWritable(familyId, "示例家族为只读，无法修改世系数据");
+    sampleFamilyGuard.assertWritable(familyId, SampleFamilyGuard.MSG_LINEAGE);
 
     String lineageName = request.getLineageName().trim();
     // Same duplicate rule as on create, but excluding this lineage, so saving an unchanged name is
@@ -214,7 +214,7 @@ public class LineageService {
   @Transactional
   public void reorderLineages(Long familyId, DocReorderRequest request) {
     famFamilyRepository.findById(familyId).orElseThrow(() -> new IllegalArgumentException("家族不存在"));
-    sampleFamilyGuard.assertWritable(familyId, "示例家族为只读，无法修改世系数据");
+    sampleFamilyGuard.assertWritable(familyId, SampleFamilyGuard.MSG_LINEAGE);
 
     LocalDateTime now = LocalDateTime.now();
     // The list position becomes sortOrder. Lineages not listed keep their old value and may end up
@@ -370,7 +370,7 @@ public class LineageService {
     LineLineage lineage =
         lineageRepository.findById(lineageId).orElseThrow(() -> new IllegalArgumentException("世系不存在"));
     // Status is not checked here, so inactive lineages can be deleted too.
-    sampleFamilyGuard.assertWritable(lineage.getFamily().getId(), "示例家族为只读，无法修改世系数据");
+    sampleFamilyGuard.assertWritable(lineage.getFamily().getId(), SampleFamilyGuard.MSG_LINEAGE);
     Long familyId = lineage.getFamily().getId();
     String lineageName = lineage.getLineageName();
 

@@ -71,7 +71,7 @@ public class MemberAssociateMotherBatchService {
     public MemberAssociateMotherBatchResultDto apply(Long lineageId, MemberAssociateMotherBatchRequest request) {
         LineLineage lineage = loadLineage(lineageId);
         // The guard runs before the plan is built, so a sample family fails before any write.
-        sampleFamilyGuard.assertWritable(lineage.getFamily().getId(), "示例家族为只读，无法修改族丁数据");
+        sampleFamilyGuard.assertWritable(lineage.getFamily().getId(), SampleFamilyGuard.MSG_MEMBER);
         ChangePlan plan = buildPlan(lineageId, request);
         // Preview returns a "无需修改" message for an empty plan, but apply treats an empty plan as an
         // error.

@@ -111,7 +111,7 @@ public class MemberFindReplaceService {
       throw new IllegalArgumentException("请选择要替换的搜索结果");
     }
     LineLineage lineage = loadLineage(lineageId);
-    sampleFamilyGuard.assertWritable(lineage.getFamily().getId(), "示例家族为只读，无法修改族丁数据");
+    sampleFamilyGuard.assertWritable(lineage.getFamily().getId(), SampleFamilyGuard.MSG_MEMBER);
     // Built from loadMembers, so only active, non-deleted members of supported node kinds in this
     // lineage can be targeted; any other id is rejected.
     Map<Long, LineMember> byId = loadMemberMap(lineageId);

@@ -59,7 +59,7 @@ public class MemberGenerationAdjustService {
         LineLineage lineage = loadLineage(lineageId);
         // The read-only check runs before the plan is built, so a sample family is rejected before
         // any member is loaded.
-        sampleFamilyGuard.assertWritable(lineage.getFamily().getId(), "示例家族为只读，无法修改族丁数据");
+        sampleFamilyGuard.assertWritable(lineage.getFamily().getId(), SampleFamilyGuard.MSG_MEMBER);
 
         AdjustPlan plan = buildPlan(lineageId, request, true);
         // Preview reports a zero delta as a message, but apply rejects it so nothing is saved or
@@ -235,13 +235,13 @@ public class MemberGenerationAdjustService {
             throw new IllegalArgumentException("请选择调整范围");
         }
         String normalized = scope.trim();
-        if ("仅自己".equals(normalized) || "self".equals(normalized)) {
+        if ("仅自己".equals(normalized) || SCOPE_SELF.equals(normalized)) {
             return SCOPE_SELF;
         }
-        if ("自己及全部后代".equals(normalized) || "self_and_descendants".equals(normalized)) {
+        if ("自己及全部后代".equals(normalized) || SCOPE_SELF_AND_DESCENDANTS.equals(normalized)) {
             return SCOPE_SELF_AND_DESCENDANTS;
         }
-        if ("自己及后代(不含断代后的子孙)".equals(normalized) || "self_and_descendants_exclude_break".equals(normalized)) {
+        if ("自己及后代(不含断代后的子孙)".equals(normalized) || SCOPE_EXCLUDE_BREAK.equals(normalized)) {
             return SCOPE_EXCLUDE_BREAK;
         }
         throw new IllegalArgumentException("不支持的调整范围: " + scope);

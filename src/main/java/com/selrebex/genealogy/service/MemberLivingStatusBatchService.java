@@ -63,7 +63,7 @@ public class MemberLivingStatusBatchService {
         LineLineage lineage = loadLineage(lineageId);
         // The write guard runs before the plan is built, so read-only families fail fast even when
         // the request itself is invalid.
-        sampleFamilyGuard.assertWritable(lineage.getFamily().getId(), "示例家族为只读，无法修改族丁数据");
+        sampleFamilyGuard.assertWritable(lineage.getFamily().getId(), SampleFamilyGuard.MSG_MEMBER);
         ChangePlan plan = buildPlan(lineageId, request);
         // Preview returns an empty plan with the message "无需修改". Apply rejects it, so nothing is
         // saved and no audit entry is written.

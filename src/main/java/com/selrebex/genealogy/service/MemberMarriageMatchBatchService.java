@@ -66,7 +66,7 @@ public class MemberMarriageMatchBatchService {
         // The writability check runs before the plan is built, so a read-only family fails even
         // when nothing would change.
         LineLineage lineage = loadLineage(lineageId);
-        sampleFamilyGuard.assertWritable(lineage.getFamily().getId(), "示例家族为只读，无法修改族丁数据");
+        sampleFamilyGuard.assertWritable(lineage.getFamily().getId(), SampleFamilyGuard.MSG_MEMBER);
 
         // The plan is rebuilt inside the write transaction, so it reflects the data at apply time
         // rather than what an earlier preview returned.

@@ -119,7 +119,7 @@ public class MemberService {
     @Transactional
     public Long createMember(MemberUpsertRequest req) {
         long t0 = System.nanoTime();
-        sampleFamilyGuard.assertWritable(req.getFamilyId(), "示例家族为只读，无法修改族丁数据");
+        sampleFamilyGuard.assertWritable(req.getFamilyId(), SampleFamilyGuard.MSG_MEMBER);
         membershipQuota.assertCanAddPeople(req.getFamilyId(), 1);
         validateUpsert(req, true);
         validateRequiredFields(req);
@@ -175,7 +175,7 @@ public class MemberService {
     @Transactional
     public void updateMember(Long id, MemberUpsertRequest req) {
         LineMember m = memberRepository.findById(id).orElseThrow(() -> new IllegalArgumentException("族丁不存在"));
-        sampleFamilyGuard.assertWritable(m.getFamilyId(), "示例家族为只读，无法修改族丁数据");
+        sampleFamilyGuard.assertWritable(m.getFamilyId(), SampleFamilyGuard.MSG_MEMBER);
         if (!m.getFamilyId().equals(req.getFamilyId())) throw new IllegalArgumentException("familyId 与族丁不匹配");
         if (!m.getLineage().getId().equals(req.getLineageId())) throw new IllegalArgumentException("世系不可变更");
         validateUpsert(req, false);
@@ -228,7 +228,7 @@ public class MemberService {
     public void deleteMember(Long id) {
         if (id == null) throw new IllegalArgumentException("族丁 id 不能为空");
         LineMember member = memberRepository.findById(id).orElseThrow(() -> new IllegalArgumentException("族丁不存在"));
-        sampleFamilyGuard.assertWritable(member.getFamilyId(), "示例家族为只读，无法修改族丁数据");
+        sampleFamilyGuard.assertWritable(member.getFamilyId(), SampleFamilyGuard.MSG_MEMBER);
         // A soft-deleted member is reported exactly like a missing one.
         if (member.getDeletedAt() != null) throw new IllegalArgumentException("族丁不存在");
         // Deletion is refused while any active child remains. Attached partners are not counted as

@@ -71,7 +71,7 @@ public class MemberSurnameChangeService {
     LineLineage lineage = loadLineage(lineageId);
     // Checked before building the plan, so a read-only family fails even when nothing would
     // change.
-    sampleFamilyGuard.assertWritable(lineage.getFamily().getId(), "示例家族为只读，无法修改族丁数据");
+    sampleFamilyGuard.assertWritable(lineage.getFamily().getId(), SampleFamilyGuard.MSG_MEMBER);
 
     ChangePlan plan = buildPlan(lineageId, request);
     // Unlike preview, which returns a message, apply treats an empty plan as an error.

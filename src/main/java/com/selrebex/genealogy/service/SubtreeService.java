@@ -214,7 +214,7 @@ public class SubtreeService {
 
     private void assertSubtreeWritable(Long sourceRootMemberId) {
         LineMember sourceRoot = loadActiveMember(sourceRootMemberId);
-        sampleFamilyGuard.assertWritable(sourceRoot.getFamilyId(), "示例家族为只读，无法修改族丁数据");
+        sampleFamilyGuard.assertWritable(sourceRoot.getFamilyId(), SampleFamilyGuard.MSG_MEMBER);
     }
 
     private LineMember loadActiveMember(Long id) {

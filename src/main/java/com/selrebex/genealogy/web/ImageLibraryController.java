@@ -71,7 +71,7 @@ public class ImageLibraryController {
             @PathVariable Long familyId,
             @RequestBody Map<String, String> body,
             HttpServletRequest request) {
-        String scope = body.getOrDefault("scope", "family");
+        String scope = body.getOrDefault("scope", ImageLibraryService.SCOPE_FAMILY);
         return ApiResponse.ok(imageLibraryService.createGroup(scope, familyId, userResolver.resolveUserId(request), body.get("name")));
     }
 

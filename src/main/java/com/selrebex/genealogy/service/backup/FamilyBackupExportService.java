@@ -35,6 +35,7 @@ import com.selrebex.genealogy.repository.LineProfileMaleDingRepository;
 import com.selrebex.genealogy.repository.LineProfileSonInLawRepository;
 import com.selrebex.genealogy.service.AssetService;
 import com.selrebex.genealogy.service.AuditService;
+import com.selrebex.genealogy.service.ImageLibraryService;
 import com.selrebex.genealogy.service.publishing.PublishingModule;
 
 import jakarta.persistence.EntityManager;
@@ -118,7 +119,7 @@ public class FamilyBackupExportService {
         Path sealedTmp = null;
         try {
             zipTmp = Files.createTempFile("zyfam-export-", ".zip");
-            sealedTmp = Files.createTempFile("zyfam-export-", ".zyfam");
+            sealedTmp = Files.createTempFile("zyfam-export-", FamilyBackupFormat.FILE_EXTENSION);
             // The zip is written completely to disk before sealing, which then reads it as a
             // finished file.
             buildZipToFile(family, zipTmp);
@@ -131,7 +132,7 @@ public class FamilyBackupExportService {
             zipTmp = null;
 
             String safeName = sanitizeFilename(family.getFamilyName());
-            String filename = safeName + LocalDateTime.now().format(FILE_TS) + ".zyfam";
+            String filename = safeName + LocalDateTime.now().format(FILE_TS) + FamilyBackupFormat.FILE_EXTENSION;
             auditService.log(AuditEvent.builder()
                     .familyId(familyId)
                     .moduleCode(AuditModules.FAMILY)
@@ -225,7 +226,7 @@ public class FamilyBackupExportService {
              ZipOutputStream zos = new ZipOutputStream(fos)) {
 
             Map<String, Object> manifest = new LinkedHashMap<>();
-            manifest.put("format", "zyfam-v1");
+            manifest.put("format", FamilyBackupFormat.FORMAT_ID);
             manifest.put("exportedAt", LocalDateTime.now().toString());
             manifest.put("sourceFamilyId", rootSourceFamilyId);
             manifest.put("exportedFamilyId", familyId);
@@ -286,10 +287,10 @@ public class FamilyBackupExportService {
 
             entityManager.clear();
             writeJson(zos, "asset-groups.json", assetGroupRepository
-                    .findByScopeAndFamilyIdOrderBySortOrderAscIdAsc("family", familyId).stream().map(this::groupSnapshot).toList());
+                    .findByScopeAndFamilyIdOrderBySortOrderAscIdAsc(ImageLibraryService.SCOPE_FAMILY, familyId).stream().map(this::groupSnapshot).toList());
             entityManager.clear();
 
-            List<DocAsset> assets = assetRepository.findByScopeAndFamilyId("family", familyId);
+            List<DocAsset> assets = assetRepository.findByScopeAndFamilyId(ImageLibraryService.SCOPE_FAMILY, familyId);
             List<Map<String, Object>> assetRows = new ArrayList<>(assets.size());
             for (DocAsset a : assets) {
                 Map<String, Object> row = assetSnapshot(a);

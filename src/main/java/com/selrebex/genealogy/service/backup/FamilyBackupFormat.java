@@ -86,7 +86,7 @@ public final class FamilyBackupFormat {
         try {
             // Both temp files are deleted in finally, whether sealing succeeds or fails.
             Path zip = Files.createTempFile("zyfam-seal-", ".zip");
-            Path out = Files.createTempFile("zyfam-seal-", ".zyfam");
+            Path out = Files.createTempFile("zyfam-seal-", FILE_EXTENSION);
             try {
                 Files.write(zip, zipBytes);
                 sealToFile(zip, out);
@@ -112,7 +112,7 @@ public final class FamilyBackupFormat {
             throw new IllegalArgumentException("不是有效的宗源家谱备份文件（.zyfam）");
         }
         try {
-            Path sealedPath = Files.createTempFile("zyfam-open-", ".zyfam");
+            Path sealedPath = Files.createTempFile("zyfam-open-", FILE_EXTENSION);
             Path zipPath = Files.createTempFile("zyfam-open-", ".zip");
             try {
                 Files.write(sealedPath, sealed);

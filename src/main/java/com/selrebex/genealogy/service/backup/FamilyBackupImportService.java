@@ -44,6 +44,7 @@ import com.selrebex.genealogy.repository.LineProfileSonInLawRepository;
 import com.selrebex.genealogy.service.AssetService;
 import com.selrebex.genealogy.service.AuditService;
 import com.selrebex.genealogy.service.FamilyService;
+import com.selrebex.genealogy.service.ImageLibraryService;
 import com.selrebex.genealogy.service.MembershipQuota;
 
 import java.io.IOException;
@@ -169,7 +170,7 @@ public class FamilyBackupImportService {
 
         // 素材先行：成员头像、页面缩略图和页面元素都引用素材 id
         Map<Long, Long> groupIds = importRows(json(archive, "asset-groups.json"), DocAssetGroup.class, (row, g) -> {
-            g.setScope("family");
+            g.setScope(ImageLibraryService.SCOPE_FAMILY);
             g.setFamilyId(familyId);
             g.setCreatedByUserId(userId);
             g.setCreatedAt(now);
@@ -183,7 +184,7 @@ public class FamilyBackupImportService {
             if (source == null) {
                 return null;
             }
-            a.setScope("family");
+            a.setScope(ImageLibraryService.SCOPE_FAMILY);
             a.setFamilyId(familyId);
             a.setGroupId(mapId(groupIds, a.getGroupId()));
             a.setOriginFamilyId(null);
