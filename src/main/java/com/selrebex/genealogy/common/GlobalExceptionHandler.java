@@ -227,12 +227,12 @@ public class GlobalExceptionHandler {
         }
         // English keywords are checked on the lowercased copy, and the Chinese ones on the
         // original text.
-        String t = msg.toLowerCase();
+        String lowerMsg = msg.toLowerCase();
         if (msg.contains("上海图书馆")
                 || msg.contains("上图")
-                || t.contains("sparql")
-                || t.contains("library.sh.cn")
-                || t.contains("timeout")
+                || lowerMsg.contains("sparql")
+                || lowerMsg.contains("library.sh.cn")
+                || lowerMsg.contains("timeout")
                 || msg.contains("超时")
                 || msg.contains("连接")) {
             return "无法连接服务器";

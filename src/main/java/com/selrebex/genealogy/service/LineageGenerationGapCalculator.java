@@ -125,10 +125,10 @@ public final class LineageGenerationGapCalculator {
         if (childGen <= parentGen + 1) return "";
         int from = parentGen + 1;
         int to = childGen - 1;
-        String a = GenerationLabelFormatter.formatChineseNumber(from, null);
-        if (from == to) return a + "世未详";
-        String b = GenerationLabelFormatter.formatChineseNumber(to, null);
-        return a + "世至" + b + "世未详";
+        String fromLabel = GenerationLabelFormatter.formatChineseNumber(from, null);
+        if (from == to) return fromLabel + "世未详";
+        String toLabel = GenerationLabelFormatter.formatChineseNumber(to, null);
+        return fromLabel + "世至" + toLabel + "世未详";
     }
 
     private static String str(Object v) {

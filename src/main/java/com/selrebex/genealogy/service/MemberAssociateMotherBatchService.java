@@ -216,14 +216,14 @@ public class MemberAssociateMotherBatchService {
             }
             affected.add(MemberAssociateMotherBatchAffectedItemDto.builder()
                     .memberId(child.getId())
-                    .displayFullName(blank(child.getDisplayFullName()))
+                    .displayFullName(trimToEmpty(child.getDisplayFullName()))
                     .generationNo(child.getGenerationNo())
                     .nodeKind(child.getNodeKind())
                     .fatherMemberId(father.getId())
-                    .fatherDisplayFullName(blank(father.getDisplayFullName()))
+                    .fatherDisplayFullName(trimToEmpty(father.getDisplayFullName()))
                     .currentMotherMemberId(currentMotherId)
                     .targetMotherMemberId(targetWife.getId())
-                    .targetMotherDisplayFullName(blank(targetWife.getDisplayFullName()))
+                    .targetMotherDisplayFullName(trimToEmpty(targetWife.getDisplayFullName()))
                     .reason(reason)
                     .build());
         }
@@ -331,7 +331,7 @@ public class MemberAssociateMotherBatchService {
         return SCOPE_SUBTREE.equals(scope) ? "当前族丁及其后代" : "全部";
     }
 
-    private String blank(String s) {
+    private String trimToEmpty(String s) {
         return s == null ? "" : s.trim();
     }
 

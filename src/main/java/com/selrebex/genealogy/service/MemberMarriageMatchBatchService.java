@@ -150,7 +150,7 @@ public class MemberMarriageMatchBatchService {
         }
         var newCode = codeRepository.findById(request.getNewMarriageMatchCodeId())
                 .orElseThrow(() -> new IllegalArgumentException("修改后婚配关系无效"));
-        String newLabel = blankToEmpty(newCode.getLabelZh());
+        String newLabel = trimToEmpty(newCode.getLabelZh());
         if (newLabel.isEmpty()) {
             throw new IllegalArgumentException("修改后婚配关系无效");
         }
@@ -160,7 +160,7 @@ public class MemberMarriageMatchBatchService {
         if (oldCodeId != null) {
             oldLabel = codeRepository.findById(oldCodeId)
                     .map(MdmRefCode::getLabelZh)
-                    .map(this::blankToEmpty)
+                    .map(this::trimToEmpty)
                     .filter(s -> !s.isEmpty())
                     .orElseThrow(() -> new IllegalArgumentException("修改前婚配关系无效"));
         }
@@ -241,9 +241,9 @@ public class MemberMarriageMatchBatchService {
 
             affected.add(MemberMarriageMatchBatchAffectedItemDto.builder()
                     .memberId(spouse.getId())
-                    .displayFullName(blankToEmpty(spouse.getDisplayFullName()))
+                    .displayFullName(trimToEmpty(spouse.getDisplayFullName()))
                     .hostMemberId(host.getId())
-                    .hostDisplayFullName(blankToEmpty(host.getDisplayFullName()))
+                    .hostDisplayFullName(trimToEmpty(host.getDisplayFullName()))
                     .hostGenerationNo(hostGen)
                     .nodeKind(nodeKind)
                     .currentMarriageMatchCodeId(profile.codeId())
@@ -292,21 +292,21 @@ public class MemberMarriageMatchBatchService {
      */
     private String matchOldReason(Long oldCodeId, String oldLabel, ProfileMatch profile, String currentLabel) {
         if (oldCodeId == null) {
-            if (profile.codeId() == null && blankToEmpty(profile.text()).isEmpty()) {
+            if (profile.codeId() == null && trimToEmpty(profile.text()).isEmpty()) {
                 return "empty_relation";
             }
-            if (profile.codeId() == null && !blankToEmpty(profile.text()).isEmpty()) {
+            if (profile.codeId() == null && !trimToEmpty(profile.text()).isEmpty()) {
                 return "custom_text_only";
             }
             return "all_relations";
         }
         if (Objects.equals(profile.codeId(), oldCodeId)
-                && blankToEmpty(profile.text()).isEmpty()) {
+                && trimToEmpty(profile.text()).isEmpty()) {
             return "code_id_match";
         }
         // oldLabel is non-null here because an old code id makes buildPlan resolve a non-empty
         // label or throw.
-        if (oldLabel.equals(blankToEmpty(profile.text()))) {
+        if (oldLabel.equals(trimToEmpty(profile.text()))) {
             return "custom_text_match";
         }
         if (oldLabel.equals(currentLabel)) {
@@ -317,11 +317,11 @@ public class MemberMarriageMatchBatchService {
 
     private boolean alreadyTarget(ProfileMatch profile, Long newCodeId) {
         return Objects.equals(profile.codeId(), newCodeId)
-                && blankToEmpty(profile.text()).isEmpty();
+                && trimToEmpty(profile.text()).isEmpty();
     }
 
     private String resolveCurrentLabel(Long codeId, String text, Map<Long, String> codeLabelCache) {
-        String custom = blankToEmpty(text);
+        String custom = trimToEmpty(text);
         if (!custom.isEmpty()) {
             return custom;
         }
@@ -329,7 +329,7 @@ public class MemberMarriageMatchBatchService {
             return "";
         }
         return codeLabelCache.computeIfAbsent(codeId,
-                id -> codeRepository.findById(id).map(MdmRefCode::getLabelZh).map(this::blankToEmpty).orElse(""));
+                id -> codeRepository.findById(id).map(MdmRefCode::getLabelZh).map(this::trimToEmpty).orElse(""));
     }
 
     private boolean matchLife(String filter, Integer isLiving) {
@@ -377,7 +377,7 @@ public class MemberMarriageMatchBatchService {
         return TYPE_FEMALE.equals(spouseType) ? "女丁配偶" : "男丁配偶";
     }
 
-    private String blankToEmpty(String s) {
+    private String trimToEmpty(String s) {
         return s == null ? "" : s.trim();
     }
 

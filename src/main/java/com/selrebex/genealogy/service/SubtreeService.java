@@ -314,50 +314,50 @@ public class SubtreeService {
      */
     private LineMember cloneMemberShell(LineMember old, PasteContext ctx, Map<Long, Long> idMap,
             Map<Long, Integer> newGenById, LocalDateTime now) {
-        LineMember neu = new LineMember();
-        neu.setFamilyId(old.getFamilyId());
-        neu.setLineage(old.getLineage());
-        neu.setNodeKind(old.getNodeKind());
-        neu.setGenderCodeId(old.getGenderCodeId());
-        neu.setDisplaySurname(old.getDisplaySurname());
-        neu.setDisplayGiven(old.getDisplayGiven());
-        neu.setDisplayFullName(old.getDisplayFullName());
-        neu.setIsLiving(old.getIsLiving());
-        neu.setRecordStatus("active");
-        neu.setDeletedAt(null);
-        neu.setCreatedAt(now);
-        neu.setUpdatedAt(now);
+        LineMember copy = new LineMember();
+        copy.setFamilyId(old.getFamilyId());
+        copy.setLineage(old.getLineage());
+        copy.setNodeKind(old.getNodeKind());
+        copy.setGenderCodeId(old.getGenderCodeId());
+        copy.setDisplaySurname(old.getDisplaySurname());
+        copy.setDisplayGiven(old.getDisplayGiven());
+        copy.setDisplayFullName(old.getDisplayFullName());
+        copy.setIsLiving(old.getIsLiving());
+        copy.setRecordStatus("active");
+        copy.setDeletedAt(null);
+        copy.setCreatedAt(now);
+        copy.setUpdatedAt(now);
 
         if (isTreeNode(old)) {
             // The copied root hangs under the target, goes last among its siblings, and sits one
             // generation below the target.
             if (old.getId().equals(ctx.sourceRootId())) {
-                neu.setParentMemberId(ctx.targetParentId());
-                neu.setSiblingSort(ctx.nextSiblingSort());
-                neu.setGenerationNo(generationOf(ctx.byId().get(ctx.targetParentId())) + 1);
+                copy.setParentMemberId(ctx.targetParentId());
+                copy.setSiblingSort(ctx.nextSiblingSort());
+                copy.setGenerationNo(generationOf(ctx.byId().get(ctx.targetParentId())) + 1);
             } else {
-                neu.setParentMemberId(idMap.get(old.getParentMemberId()));
-                neu.setSiblingSort(old.getSiblingSort());
+                copy.setParentMemberId(idMap.get(old.getParentMemberId()));
+                copy.setSiblingSort(old.getSiblingSort());
                 LineMember parent = ctx.byId().get(old.getParentMemberId());
                 // 世代跟随已复制的新父节点
                 Integer parentGen = newGenById.get(old.getParentMemberId());
                 // Falls back to the old parent's generation (1 if null) only when that parent was
                 // not copied.
-                neu.setGenerationNo((parentGen != null ? parentGen : generationOf(parent)) + 1);
+                copy.setGenerationNo((parentGen != null ? parentGen : generationOf(parent)) + 1);
             }
-            neu.setAttachedToMemberId(null);
-            neu.setAttachmentRole(null);
+            copy.setAttachedToMemberId(null);
+            copy.setAttachmentRole(null);
         } else {
             // Attached members have no parent link. They point at the copy of the member they were
             // attached to.
-            neu.setParentMemberId(null);
-            neu.setAttachedToMemberId(idMap.get(old.getAttachedToMemberId()));
-            neu.setAttachmentRole(old.getAttachmentRole());
-            neu.setSiblingSort(old.getSiblingSort());
+            copy.setParentMemberId(null);
+            copy.setAttachedToMemberId(idMap.get(old.getAttachedToMemberId()));
+            copy.setAttachmentRole(old.getAttachmentRole());
+            copy.setSiblingSort(old.getSiblingSort());
             // The generation follows the copied husband, whose new generation is already known.
-            neu.setGenerationNo(newGenById.get(old.getAttachedToMemberId()));
+            copy.setGenerationNo(newGenById.get(old.getAttachedToMemberId()));
         }
-        return neu;
+        return copy;
     }
 
     /**

@@ -155,8 +155,8 @@ public class LineageMemberController {
         // The mode is normalised first: null becomes an empty string, then it is trimmed and
         // lower-cased, so " Apply " writes changes. Every other value, including null or a
         // misspelling, only searches, so a bad mode can never write.
-        String m = request.getMode() == null ? "" : request.getMode().trim().toLowerCase();
-        if ("apply".equals(m)) {
+        String mode = request.getMode() == null ? "" : request.getMode().trim().toLowerCase();
+        if ("apply".equals(mode)) {
             return ApiResponse.ok(memberFindReplaceService.apply(lineageId, request));
         }
         return ApiResponse.ok(memberFindReplaceService.search(lineageId, request));
@@ -199,8 +199,8 @@ public class LineageMemberController {
             @Valid @RequestBody MemberGenerationAdjustRequest request) {
         // Same mode rule as findReplace: only a trimmed, case-insensitive "apply" changes data.
         // Any other value, null included, returns a preview.
-        String m = request.getMode() == null ? "" : request.getMode().trim().toLowerCase();
-        if ("apply".equals(m)) {
+        String mode = request.getMode() == null ? "" : request.getMode().trim().toLowerCase();
+        if ("apply".equals(mode)) {
             return ApiResponse.ok(memberGenerationAdjustService.apply(lineageId, request));
         }
         return ApiResponse.ok(memberGenerationAdjustService.preview(lineageId, request));
@@ -211,8 +211,8 @@ public class LineageMemberController {
             @PathVariable("lineageId") Long lineageId,
             @Valid @RequestBody MemberSurnameChangeRequest request) {
         // Same apply-or-preview rule; without an exact "apply" only a preview is produced.
-        String m = request.getMode() == null ? "" : request.getMode().trim().toLowerCase();
-        if ("apply".equals(m)) {
+        String mode = request.getMode() == null ? "" : request.getMode().trim().toLowerCase();
+        if ("apply".equals(mode)) {
             return ApiResponse.ok(memberSurnameChangeService.apply(lineageId, request));
         }
         return ApiResponse.ok(memberSurnameChangeService.preview(lineageId, request));
@@ -223,8 +223,8 @@ public class LineageMemberController {
             @PathVariable("lineageId") Long lineageId,
             @Valid @RequestBody MemberLivingStatusBatchRequest request) {
         // Same apply-or-preview rule; without an exact "apply" only a preview is produced.
-        String m = request.getMode() == null ? "" : request.getMode().trim().toLowerCase();
-        if ("apply".equals(m)) {
+        String mode = request.getMode() == null ? "" : request.getMode().trim().toLowerCase();
+        if ("apply".equals(mode)) {
             return ApiResponse.ok(memberLivingStatusBatchService.apply(lineageId, request));
         }
         return ApiResponse.ok(memberLivingStatusBatchService.preview(lineageId, request));
@@ -235,8 +235,8 @@ public class LineageMemberController {
             @PathVariable("lineageId") Long lineageId,
             @Valid @RequestBody MemberMarriageMatchBatchRequest request) {
         // Same apply-or-preview rule; without an exact "apply" only a preview is produced.
-        String m = request.getMode() == null ? "" : request.getMode().trim().toLowerCase();
-        if ("apply".equals(m)) {
+        String mode = request.getMode() == null ? "" : request.getMode().trim().toLowerCase();
+        if ("apply".equals(mode)) {
             return ApiResponse.ok(memberMarriageMatchBatchService.apply(lineageId, request));
         }
         return ApiResponse.ok(memberMarriageMatchBatchService.preview(lineageId, request));
@@ -247,8 +247,8 @@ public class LineageMemberController {
             @PathVariable("lineageId") Long lineageId,
             @Valid @RequestBody MemberAssociateMotherBatchRequest request) {
         // Same apply-or-preview rule; without an exact "apply" only a preview is produced.
-        String m = request.getMode() == null ? "" : request.getMode().trim().toLowerCase();
-        if ("apply".equals(m)) {
+        String mode = request.getMode() == null ? "" : request.getMode().trim().toLowerCase();
+        if ("apply".equals(mode)) {
             return ApiResponse.ok(memberAssociateMotherBatchService.apply(lineageId, request));
         }
         return ApiResponse.ok(memberAssociateMotherBatchService.preview(lineageId, request));

@@ -68,12 +68,12 @@ final class BackupArchive implements Closeable {
 
     /** 读一个解密后的明文 ZIP 文件；非法/超限抛 IllegalArgumentException。 */
     static BackupArchive read(Path zipPath) throws IOException {
-        long sealedSize = Math.max(1L, Files.size(zipPath));
+        long zipSize = Math.max(1L, Files.size(zipPath));
         // The cap scales with the input size but is clamped to [64 MB, 4 GB]. For example, a 1 MB
         // ZIP allows 200 MB, a 100 KB ZIP is raised to the 64 MB floor, and a 30 MB ZIP would
         // allow 6000 MB, which is cut to 4 GB. The size is never below 1, so the cap is never
         // zero.
-        long totalCap = Math.min(MAX_TOTAL_BYTES, Math.max(MIN_TOTAL_BYTES, sealedSize * MAX_COMPRESSION_RATIO));
+        long totalCap = Math.min(MAX_TOTAL_BYTES, Math.max(MIN_TOTAL_BYTES, zipSize * MAX_COMPRESSION_RATIO));
         Path staging = Files.createTempDirectory("zyfam-assets-");
 
         Map<String, byte[]> jsonEntries = new HashMap<>();

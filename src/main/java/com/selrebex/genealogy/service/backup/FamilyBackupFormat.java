@@ -188,8 +188,8 @@ public final class FamilyBackupFormat {
             throws IOException, GeneralSecurityException {
         byte[] key = deriveKey(secret);
         try (InputStream in = Files.newInputStream(sealedPath)) {
-            byte[] m = in.readNBytes(MAGIC.length);
-            if (!Arrays.equals(m, MAGIC)) throw new GeneralSecurityException("magic mismatch");
+            byte[] magic = in.readNBytes(MAGIC.length);
+            if (!Arrays.equals(magic, MAGIC)) throw new GeneralSecurityException("magic mismatch");
             byte[] iv = in.readNBytes(IV_LENGTH);
             // readNBytes returns fewer bytes at end of file, so a file cut short inside the IV is
             // rejected here.
