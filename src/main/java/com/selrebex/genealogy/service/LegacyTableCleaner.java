@@ -71,8 +71,7 @@ public class LegacyTableCleaner {
         for (int i = 0; i < params.length; i++) {
             query.setParameter(i + 1, params[i]);
         }
-        int deleted = query.executeUpdate();
-        return deleted;
+        return query.executeUpdate();
     }
 
     /**

@@ -272,7 +272,7 @@ public class SystemImageService {
         // wins.
         return groupRepository.findByScopeAndFamilyIdIsNullAndCreatedByUserIdOrderBySortOrderAscIdAsc(
                         SCOPE_SYSTEM, SYSTEM_OWNER_USER_ID).stream()
-                .filter((DocAssetGroup g) -> key.equals(g.getGroupName()))
+                .filter(g -> key.equals(g.getGroupName()))
                 .findFirst()
                 .orElseGet(() -> createSystemGroup(key, name));
     }
@@ -280,7 +280,7 @@ public class SystemImageService {
     private DocAssetGroup requireSystemGroup(String key, String name) {
         return groupRepository.findByScopeAndFamilyIdIsNullAndCreatedByUserIdOrderBySortOrderAscIdAsc(
                         SCOPE_SYSTEM, SYSTEM_OWNER_USER_ID).stream()
-                .filter((DocAssetGroup g) -> key.equals(g.getGroupName()))
+                .filter(g -> key.equals(g.getGroupName()))
                 .findFirst()
                 .orElseGet(() -> createSystemGroup(key, name));
     }

@@ -91,7 +91,7 @@ public final class NumberStyleConverter {
         }
         ObjectNode copy;
         if (layoutSettings != null && layoutSettings.isObject()) {
-            copy = (ObjectNode) layoutSettings.deepCopy();
+            copy = layoutSettings.deepCopy();
         } else {
             copy = JsonNodeFactory.instance.objectNode();
         }
@@ -177,8 +177,7 @@ public final class NumberStyleConverter {
             return String.valueOf(n);
         }
         boolean useLing = CHINESE_ZERO.equals(style);
-        String cn = toTraditionalChinese(n, useLing);
-        return cn;
+        return toTraditionalChinese(n, useLing);
     }
 
     private static String convertWithProtectedRegions(String text, String style, Pattern protect) {
